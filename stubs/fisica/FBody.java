@@ -70,6 +70,10 @@ public abstract class FBody {
     setFill(gray, gray, gray);
   }
 
+  public int getFillColor() {
+    return fill;
+  }
+
   public float getX() {
     return position().x * FWorld.SCALE;
   }

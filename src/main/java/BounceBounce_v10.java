@@ -281,7 +281,7 @@ public void draw() {
     pos.append(PApplet.parseInt(cc1.x));   // Outputs the color of object
     pos.append(PApplet.parseInt(cc1.y));   // Outputs the color of object
     pos.append(PApplet.parseInt(cc1.z));   // Outputs the color of object
-    fill (cc1.x, cc1.y, cc1.z);
+    fill(c.getFillColor());
     
     if (draw_on ) {
     if (sz.y == 0) {

@@ -144,6 +144,24 @@ public class BounceBounce_v10Test {
   }
 
   @Test
+  void cSwitchesObjectsBetweenTheirColourAndWhite() throws InterruptedException {
+    int[] seen = new int[2];
+    Consumer<PApplet> look = s -> {
+      FBody c = sketch.circles.get(0);
+      seen[0] = s.get((int) (c.getX() * sketch.MScale), (int) (c.getY() * sketch.MScale));
+      seen[1] = s.color(sketch.circ_c.get(0).x, sketch.circ_c.get(0).y, sketch.circ_c.get(0).z);
+    };
+    afterFrame(look);
+    assertEquals(seen[1], seen[0]);
+    key('c', 0);
+    afterFrame(look);
+    assertEquals(0xFFFFFFFF, seen[0]);
+    key('c', 0);
+    afterFrame(look);
+    assertEquals(seen[1], seen[0]);
+  }
+
+  @Test
   void theFloorIsEditedWithClicksAndKeys() throws InterruptedException {
     BounceBounce_v10.Vert v2 = sketch.Vshape.get(2);
     BounceBounce_v10.Vert v3 = sketch.Vshape.get(3);

@@ -1,5 +1,5 @@
-// Stand-in for the ControlP5 GUI library: only the members that the sketch calls. A controller
-// sets the sketch's field of its name whenever its value changes, or calls its method of that name.
+// Stand-in for the ControlP5 GUI library: only the members that the sketch calls. A slider or
+// toggle sets the sketch's field of its name whenever its value changes; a button calls its method.
 package controlP5;
 
 import java.lang.reflect.Field;
@@ -45,20 +45,18 @@ public class Controller {
   public Controller setValue(float value) {
     this.value = value;
     try {
-      Field field = applet.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      if (field.getType() == boolean.class) {
-        field.setBoolean(applet, value > 0);
-      } else {
-        field.setFloat(applet, value);
-      }
-    } catch (NoSuchFieldException e) {
-      try {
+      if (kind == BUTTON) {
         applet.getClass().getMethod(name).invoke(applet);
-      } catch (ReflectiveOperationException e2) {
-        throw new RuntimeException(e2);
+      } else {
+        Field field = applet.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.getType() == boolean.class) {
+          field.setBoolean(applet, value > 0);
+        } else {
+          field.setFloat(applet, value);
+        }
       }
-    } catch (IllegalAccessException e) {
+    } catch (ReflectiveOperationException e) {
       throw new RuntimeException(e);
     }
     return this;

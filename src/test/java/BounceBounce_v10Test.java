@@ -259,7 +259,6 @@ public class BounceBounce_v10Test {
     assertEquals(n, sketch.circles.size());
     assertNotSame(oldest, sketch.circles.get(0));
     sketch.object_limit = n;
-    afterFrame(s -> sketch.serialEvent(port));
     when(port.readString()).thenReturn("1\n");
     afterFrame(s -> sketch.serialEvent(port));
     assertEquals(n, sketch.circles.size(), "no object above object_limit");

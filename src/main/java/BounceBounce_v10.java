@@ -128,7 +128,7 @@ public void setup() {
   }
 }
 
-public void draw() {
+public synchronized void draw() {
   background(0);
 
   // Boxtrains 
@@ -325,7 +325,7 @@ public void draw() {
 // ------- END OF DRAW FUNCTION ----------
 
 // ------- KEY PRESSES FUNCTIONS ---------
-public void keyPressed() {
+public synchronized void keyPressed() {
   if ((key == 'd') && (circles.size() > 0)) { //d for delete
     RemoveObject();
   }
@@ -431,7 +431,9 @@ public void PrintPts() {
 
 // -------- SERIAL EVENT FUNCTION ---------
 
-public void serialEvent(Serial myPort) {
+// The serial port calls this on its own thread, so it holds the sketch's lock, as draw and
+// keyPressed do, while it changes the object lists and the world.
+public synchronized void serialEvent(Serial myPort) {
   myString = myPort.readString();
   ct ++;
   println(myString);

@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
@@ -83,6 +84,7 @@ public class BounceBounce_v10Test {
     public void post() {
       if (!done) {
         job.accept(sketch);
+        sketch.unregisterMethod("post", this);
         done = true;
       }
     }
@@ -93,7 +95,6 @@ public class BounceBounce_v10Test {
     while (!after.done) {
       Thread.sleep(2);
     }
-    sketch.unregisterMethod("post", after);
   }
 
   @Test
@@ -262,5 +263,17 @@ public class BounceBounce_v10Test {
     when(port.readString()).thenReturn("1\n");
     afterFrame(s -> sketch.serialEvent(port));
     assertEquals(n, sketch.circles.size(), "no object above object_limit");
+
+    // The port's own thread calls serialEvent while the sketch draws.
+    Serial add = mock(Serial.class);
+    Serial remove = mock(Serial.class);
+    when(add.readString()).thenReturn("1\n");
+    when(remove.readString()).thenReturn("2\n");
+    sketch.object_limit = 300;
+    for (int i = 0; i < 4000; i++) {
+      sketch.serialEvent(i % 400 < 200 ? add : remove);
+    }
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> frames(2), "draw goes on");
+    assertEquals(sketch.circles.size(), sketch.Bsize.size());
   }
 }

@@ -20,18 +20,18 @@ public class FWorld {
     world.setGravity(new Vec2(x / SCALE, y / SCALE));
   }
 
-  public synchronized void add(FBody b) {
+  public void add(FBody b) {
     b.create(world);
   }
 
-  public synchronized void remove(FBody b) {
+  public void remove(FBody b) {
     if (b != null && b.body != null) {
       world.destroyBody(b.body);
       b.body = null;
     }
   }
 
-  public synchronized void step() {
+  public void step() {
     world.step(1 / 60f, 8, 3);
   }
 }

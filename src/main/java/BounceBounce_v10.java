@@ -93,7 +93,7 @@ public void setup() {
   controls();
   // Scale from world units to screen pixels. With the 1800-pixel window and MWidth 5120 this is
   // 0.3515625, so the 800-unit world height draws about 281 pixels tall.
-  MScale = (float) width * 1 / (float) MWidth;
+  MScale = (float) width / MWidth;
   // width and height hold the window size only once setup runs, so these are set here.
   cpx = (width/2);
   cpy = height;
@@ -132,7 +132,7 @@ public synchronized void draw() {
   background(0);
 
   // Boxtrains 
-  rectMode(3);
+  rectMode(CENTER);
   fill(0.0f, 0.0f, 0.0f);
   world.remove(bl);
   
@@ -290,7 +290,7 @@ public synchronized void draw() {
       pushMatrix();
       translate(c.getX() * MScale, c.getY() * MScale);
       rotate(c.getRotation());
-      rectMode(3);
+      rectMode(CENTER);
       rect(0, 0, sz.x * MScale, sz.y * MScale); 
       popMatrix();
     }

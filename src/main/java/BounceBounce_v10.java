@@ -171,8 +171,8 @@ public synchronized void draw() {
 
   // ---- UPDATE WORLD ----
   for (int i = 0; i < deleteP.size(); i++) {
-    FBody hovered = deleteP.get(i);
-    world.remove(hovered);
+    FBody oldPoly = deleteP.get(i);
+    world.remove(oldPoly);
     deleteP.remove(i);
   }
   fill(255.0f, 0.0f, 0.0f);
@@ -300,8 +300,7 @@ public synchronized void draw() {
     // To change, hit c
     
     if (cdisplay) { 
-      PVector cc = circ_c.get(i);
-      c.setFill (cc.x, cc.y, cc.z);
+      c.setFill (cc1.x, cc1.y, cc1.z);
     } else {
       c.setFill (255.0f, 255.0f, 255.0f);
     }      
@@ -352,7 +351,6 @@ public synchronized void keyPressed() {
     float dist = 9999;
     for ( int i = 0; i < Vshape.size() - 1; i++ ) {
       Vert v = Vshape.get(i); 
-      Vert vert = Vshape.get(i+1); 
       float dd = dist( v.xpos, v.ypos, mouseX, mouseY );
       if ((mouseX > v.xpos) && (dd < dist)) {
         dist = dd;
@@ -639,9 +637,6 @@ public void mousePressed() {
 }
 
 public void mouseReleased() {
-  for (int i = 0; i < Vshape.size(); i++) {
-    Vert v = Vshape.get(i);  
-  }
 }
   public void settings() { size(1800, 630); }
   static public void main(String[] passedArgs) {

@@ -64,8 +64,8 @@ ArrayList<Vert> Vshape = new ArrayList<Vert>();
 
 // --- OBJECT GENERATION ---
 ArrayList<FBody> deleteP = new ArrayList<FBody>();
-ArrayList<FBody> circles = new ArrayList<FBody>(); 
-ArrayList<PVector> circ_c = new ArrayList<PVector>();
+ArrayList<FBody> objects = new ArrayList<FBody>(); 
+ArrayList<PVector> colors = new ArrayList<PVector>();
 ArrayList<PVector> Bsize = new ArrayList<PVector>();
 FPoly poly; 
 
@@ -242,7 +242,7 @@ public synchronized void draw() {
     }
   } 
   // Above 200 objects, one more is removed at most once every 100 frames or so.
-  if (circles.size() > 200 && dct2 > 100) {
+  if (objects.size() > 200 && dct2 > 100) {
     RemoveObject();
     dct2 = 0;
   }
@@ -254,13 +254,13 @@ public synchronized void draw() {
   // 3000 frames, otherwise the shorter 50 to 500, so crowded scenes thin out faster.
   if (dct > dlimit) {
     dct = 0; 
-    if (circles.size() < 50) {
+    if (objects.size() < 50) {
       dlimit = random(50.0f,3000.0f);
     } else {
       dlimit = random(50.0f,500.0f);
     }
     
-    if ( circles.size() > 0) {
+    if ( objects.size() > 0) {
       RemoveObject();
     }
   }
@@ -268,8 +268,8 @@ public synchronized void draw() {
   // Each object adds 8 ints: x, y, width, height, rotation times 1000, then R, G, B. Height 0
   // marks a circle, whose width is its diameter. A rotation of 1.5708 radians is sent as 1570.
   IntList pos = new IntList();
-  for (int i = 0; i < circles.size(); i++) {
-    FBody c = circles.get(i);
+  for (int i = 0; i < objects.size(); i++) {
+    FBody c = objects.get(i);
     pos.append(PApplet.parseInt(c.getX() )); // Outputs the position of object
     pos.append(PApplet.parseInt(c.getY() )); // Outputs the position of object
     PVector sz = Bsize.get(i);
@@ -277,7 +277,7 @@ public synchronized void draw() {
     pos.append(PApplet.parseInt(sz.y));  // Outputs the height of the object
     float r = 1000.0f * c.getRotation();
     pos.append(PApplet.parseInt(r));     // Outputs the rotation of object
-    PVector cc1 = circ_c.get(i);
+    PVector cc1 = colors.get(i);
     pos.append(PApplet.parseInt(cc1.x));   // Outputs the color of object
     pos.append(PApplet.parseInt(cc1.y));   // Outputs the color of object
     pos.append(PApplet.parseInt(cc1.z));   // Outputs the color of object
@@ -325,7 +325,7 @@ public synchronized void draw() {
 
 // ------- KEY PRESSES FUNCTIONS ---------
 public synchronized void keyPressed() {
-  if ((key == 'd') && (circles.size() > 0)) { //d for delete
+  if ((key == 'd') && (objects.size() > 0)) { //d for delete
     RemoveObject();
   }
   if (key == 's') {
@@ -442,11 +442,11 @@ public synchronized void serialEvent(Serial myPort) {
     for (int i = 0; i < 1; i++) {
       float ra = random(0, 1); 
       if (ra < 0.5f) {
-        if (circ_c.size() < object_limit) { // object limit
+        if (colors.size() < object_limit) { // object limit
           NewCircle(); 
         }
       } else {
-        if (circ_c.size() < object_limit) { // object limit
+        if (colors.size() < object_limit) { // object limit
           NewRect();
         }
       }
@@ -454,7 +454,7 @@ public synchronized void serialEvent(Serial myPort) {
   }
   if (myString.charAt(0) == '2') {
     for (int i = 0; i < 1; i++) {
-      if ( circles.size() > 0) {
+      if ( objects.size() > 0) {
           RemoveObject();
       }
     }
@@ -529,9 +529,9 @@ public void NewCircle() {
     }
   }
 
-  circ_c.add(new PVector(R, G, B));
+  colors.add(new PVector(R, G, B));
   b.setFill (R, G, B);
-  circles.add(b);
+  objects.add(b);
   world.add(b);
 }
 
@@ -572,21 +572,21 @@ public void NewRect() {
     }
   }
 
-  circ_c.add(new PVector(R, G, B));
+  colors.add(new PVector(R, G, B));
   b.setFill (R, G, B);
-  circles.add(b);
+  objects.add(b);
   world.add(b);
 }
 
 
 // --------  REMOVE OBJECT ----------
 public void RemoveObject() {
-  // circles, circ_c and Bsize are parallel lists, so all three must drop the same index. The
-  // caller must ensure circles is non-empty.
+  // objects, colors and Bsize are parallel lists, so all three must drop the same index. The
+  // caller must ensure objects is non-empty.
   int ind = 0; // always removes the oldest object
-  FBody c = circles.get(ind);
-  circles.remove(ind);
-  circ_c.remove(ind);
+  FBody c = objects.get(ind);
+  objects.remove(ind);
+  colors.remove(ind);
   Bsize.remove(ind);
   world.remove(c);
 }

@@ -108,12 +108,12 @@ public class BounceBounce_v10Test {
 
   @Test
   void keysDropObjectsThatComeToRestOnTheFloor() throws InterruptedException {
-    int n = sketch.circles.size();
+    int n = sketch.objects.size();
     key('s', 0);
     key('a', 0);
-    assertEquals(n + 2, sketch.circles.size());
+    assertEquals(n + 2, sketch.objects.size());
     assertTrue(sketch.Bsize.get(n + 1).y > 0, "a drops a box");
-    FBody box = sketch.circles.get(n + 1);
+    FBody box = sketch.objects.get(n + 1);
     float y = -1;
     for (int i = 0; i < 100 && Math.abs(box.getY() - y) > 0.01; i++) {
       y = box.getY();
@@ -127,20 +127,20 @@ public class BounceBounce_v10Test {
   void objectsAreRemovedOldestFirst() throws InterruptedException {
     key('s', 0);
     key('s', 0);
-    FBody second = sketch.circles.get(1);
+    FBody second = sketch.objects.get(1);
     key('d', 0);
-    assertSame(second, sketch.circles.get(0));
-    assertEquals(sketch.circles.size(), sketch.Bsize.size());
-    assertEquals(sketch.circles.size(), sketch.circ_c.size());
-    FBody third = sketch.circles.get(1);
+    assertSame(second, sketch.objects.get(0));
+    assertEquals(sketch.objects.size(), sketch.Bsize.size());
+    assertEquals(sketch.objects.size(), sketch.colors.size());
+    FBody third = sketch.objects.get(1);
     afterFrame(s -> sketch.dct = (int) sketch.dlimit);
     frames(2);
-    assertSame(third, sketch.circles.get(0), "every dlimit frames the oldest goes");
-    while (!sketch.circles.isEmpty()) {
+    assertSame(third, sketch.objects.get(0), "every dlimit frames the oldest goes");
+    while (!sketch.objects.isEmpty()) {
       key('d', 0);
     }
     key('d', 0);
-    assertEquals(0, sketch.circ_c.size());
+    assertEquals(0, sketch.colors.size());
     frames(2);
   }
 
@@ -148,9 +148,9 @@ public class BounceBounce_v10Test {
   void cSwitchesObjectsBetweenTheirColourAndWhite() throws InterruptedException {
     int[] seen = new int[2];
     Consumer<PApplet> look = s -> {
-      FBody c = sketch.circles.get(0);
+      FBody c = sketch.objects.get(0);
       seen[0] = s.get((int) (c.getX() * sketch.MScale), (int) (c.getY() * sketch.MScale));
-      seen[1] = s.color(sketch.circ_c.get(0).x, sketch.circ_c.get(0).y, sketch.circ_c.get(0).z);
+      seen[1] = s.color(sketch.colors.get(0).x, sketch.colors.get(0).y, sketch.colors.get(0).z);
     };
     afterFrame(look);
     assertEquals(seen[1], seen[0]);
@@ -237,7 +237,7 @@ public class BounceBounce_v10Test {
       for (int i = 0; i < n; i++) {
         assertEquals((int) sketch.Bsize.get(i).x, args.get(3 + 8 * i));
         assertEquals((int) sketch.Bsize.get(i).y, args.get(4 + 8 * i));
-        assertEquals((int) sketch.circ_c.get(i).z, args.get(8 + 8 * i));
+        assertEquals((int) sketch.colors.get(i).z, args.get(8 + 8 * i));
       }
     }
   }
@@ -251,18 +251,18 @@ public class BounceBounce_v10Test {
   @Test
   void serialLinesAddAndRemoveObjects() throws InterruptedException {
     Serial port = mock(Serial.class);
-    int n = sketch.circles.size();
-    FBody oldest = sketch.circles.get(0);
+    int n = sketch.objects.size();
+    FBody oldest = sketch.objects.get(0);
     for (String line : new String[] {"1\n", "x\n", "2\n"}) {
       when(port.readString()).thenReturn(line);
       afterFrame(s -> sketch.serialEvent(port));
     }
-    assertEquals(n, sketch.circles.size());
-    assertNotSame(oldest, sketch.circles.get(0));
+    assertEquals(n, sketch.objects.size());
+    assertNotSame(oldest, sketch.objects.get(0));
     sketch.object_limit = n;
     when(port.readString()).thenReturn("1\n");
     afterFrame(s -> sketch.serialEvent(port));
-    assertEquals(n, sketch.circles.size(), "no object above object_limit");
+    assertEquals(n, sketch.objects.size(), "no object above object_limit");
 
     // The port's own thread calls serialEvent while the sketch draws.
     Serial add = mock(Serial.class);
@@ -274,6 +274,6 @@ public class BounceBounce_v10Test {
       sketch.serialEvent(i % 400 < 200 ? add : remove);
     }
     assertTimeoutPreemptively(Duration.ofSeconds(10), () -> frames(2), "draw goes on");
-    assertEquals(sketch.circles.size(), sketch.Bsize.size());
+    assertEquals(sketch.objects.size(), sketch.Bsize.size());
   }
 }
